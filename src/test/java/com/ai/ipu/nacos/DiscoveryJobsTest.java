@@ -63,6 +63,24 @@ public class DiscoveryJobsTest {
     }
 
     @Test
+    public void serviceOnAnotherServerIsRegisteredThere() throws Exception {
+        NacosStandInServer other = new NacosStandInServer(0);
+        try {
+            NacosService nacosService = service.getDefaultRegisterService();
+            DiscoveryServer server = new DiscoveryServer();
+            server.setServerAddr("127.0.0.1:" + other.getPort());
+            nacosService.setDiscoveryServer(server);
+            service.registerService(nacosService);
+            assertEquals(1, hosts(other).size());
+            assertEquals(0, hosts(nacos).size());
+            service.deRegisterService(nacosService);
+            assertEquals(0, hosts(other).size());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
     public void servicesMoveToNewDiscoveryServer() throws Exception {
         NacosService registered = registerDefault();
         NacosStandInServer other = new NacosStandInServer(0);
