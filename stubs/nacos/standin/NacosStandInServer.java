@@ -90,17 +90,15 @@ public class NacosStandInServer {
                     instance.put("healthy", Boolean.parseBoolean(params.get("healthy")));
                     instance.put("enabled", Boolean.parseBoolean(params.get("enable")));
                     instance.put("ephemeral", Boolean.parseBoolean(params.get("ephemeral")));
-                    services.computeIfAbsent(serviceKey(params), k -> new ConcurrentHashMap<String, Map<String, Object>>())
-                            .put(instanceKey(params), instance);
+                    instances(params).put(instanceKey(params), instance);
                     reply(exchange, 200, "ok");
                     break;
                 case "DELETE /nacos/v1/ns/instance":
-                    services.getOrDefault(serviceKey(params), new HashMap<String, Map<String, Object>>()).remove(instanceKey(params));
+                    instances(params).remove(instanceKey(params));
                     reply(exchange, 200, "ok");
                     break;
                 case "PUT /nacos/v1/ns/instance/beat":
-                    boolean known = services.getOrDefault(serviceKey(params), new HashMap<String, Map<String, Object>>())
-                            .containsKey(instanceKey(params));
+                    boolean known = instances(params).containsKey(instanceKey(params));
                     reply(exchange, 200, "{\"clientBeatInterval\":5000,\"code\":" + (known ? 10200 : 20404) + "}");
                     break;
                 case "GET /nacos/v1/ns/instance/list":
@@ -108,8 +106,7 @@ public class NacosStandInServer {
                     list.put("name", params.get("serviceName"));
                     list.put("clusters", "");
                     list.put("cacheMillis", 10000);
-                    list.put("hosts", new ArrayList<Object>(services.getOrDefault(serviceKey(params),
-                            new HashMap<String, Map<String, Object>>()).values()));
+                    list.put("hosts", new ArrayList<Object>(instances(params).values()));
                     reply(exchange, 200, new ObjectMapper().writeValueAsString(list));
                     break;
                 default:
@@ -152,6 +149,13 @@ public class NacosStandInServer {
 
     private static String configKey(String tenant, String group, String dataId) {
         return (tenant == null ? "" : tenant) + WORD + group + WORD + dataId;
+    }
+
+    /**
+     * 请求所指服务的实例表
+     */
+    private Map<String, Map<String, Object>> instances(Map<String, String> params) {
+        return services.computeIfAbsent(serviceKey(params), k -> new ConcurrentHashMap<String, Map<String, Object>>());
     }
 
     private static String serviceKey(Map<String, String> params) {
