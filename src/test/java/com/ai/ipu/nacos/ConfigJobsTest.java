@@ -70,6 +70,16 @@ public class ConfigJobsTest {
         } catch (NacosException e) {
             assertEquals(999999, e.getErrCode());
         }
+
+        // 添加失败（dataId 不合法）不留缓存：重试得到同样的错误，而不是"监听已存在"
+        for (int i = 0; i < 2; i++) {
+            try {
+                service.pullFromServerWithListener("bad id", "G", 3000, listener(heard));
+                fail("an invalid dataId must be refused");
+            } catch (NacosException e) {
+                assertEquals(NacosException.CLIENT_INVALID_PARAM, e.getErrCode());
+            }
+        }
     }
 
     @Test

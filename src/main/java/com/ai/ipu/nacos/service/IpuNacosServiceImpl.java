@@ -129,6 +129,13 @@ public class IpuNacosServiceImpl implements INacosService {
         }
     }
 
+    private void uncachedListener(String dataId, String groupId) {
+        StringBuilder str = new StringBuilder();
+        str.append(dataId).append("@").append(groupId);
+        configListeners.remove(str.toString());
+        configLists.remove(str.toString());
+    }
+
     /**
      * 从配置中心拉取配置同时添加监听器
      *
@@ -149,7 +156,12 @@ public class IpuNacosServiceImpl implements INacosService {
         // 缓存当前监听对象及监听的key
         cachedListener(dataId, groupId, listener);
 
-        return getConfigInstance().getConfigAndSignListener(dataId, groupId, timeoutMs, listener);
+        try {
+            return getConfigInstance().getConfigAndSignListener(dataId, groupId, timeoutMs, listener);
+        } catch (NacosException e) {
+            uncachedListener(dataId, groupId);
+            throw e;
+        }
     }
 
     /**
@@ -167,9 +179,14 @@ public class IpuNacosServiceImpl implements INacosService {
             throw new NacosException(999998, "正在进行替换配置中心，请在替换完成后再操作！");
         }
 
-        // 添加监听器，并且缓存当前监听对象及监听的key
+        // 添加监听器，并且缓存当前监听对象及监听的key，添加失败时撤销缓存
         cachedListener(dataId, groupId, listener);
-        getConfigInstance().addListener(dataId, groupId, listener);
+        try {
+            getConfigInstance().addListener(dataId, groupId, listener);
+        } catch (NacosException e) {
+            uncachedListener(dataId, groupId);
+            throw e;
+        }
     }
 
     /**
