@@ -75,6 +75,9 @@ public class DiscoveryJobsTest {
             assertEquals(0, hosts(nacos).size());
             service.deRegisterService(nacosService);
             assertEquals(0, hosts(other).size());
+            // 注册所用客户端的心跳（每 5 秒）不得把已注销的实例再注册回去
+            Thread.sleep(6000);
+            assertEquals(0, hosts(other).size());
         } finally {
             other.stop();
         }
@@ -90,6 +93,9 @@ public class DiscoveryJobsTest {
             service.registerDefineDiscoveryServer(server, true);
             assertEquals(9000, hosts(other).get(0).get("port").asInt());
             assertSame(registered, service.getRegisterService("orders", server.getServerAddr()));
+            service.deRegisterService(registered);
+            Thread.sleep(6000);
+            assertEquals(0, hosts(other).size());
         } finally {
             other.stop();
         }

@@ -56,6 +56,8 @@ public class IpuNacosServiceImpl implements INacosService {
 
     private Map<String, NacosService> serviceMaps = new ConcurrentHashMap<String, NacosService>(16, 0.75f);
     private List<String> serviceNames = new ArrayList<String>();
+    /** 非默认及切换后的注册中心的NamingService，按server信息复用：注销与注册用同一实例，心跳才会停止 */
+    private Map<Properties, NamingService> defineNamingServices = new ConcurrentHashMap<Properties, NamingService>(16, 0.75f);
 
     private ReentrantLock reLock = new ReentrantLock();
 
@@ -292,7 +294,7 @@ public class IpuNacosServiceImpl implements INacosService {
             if (Objects.equals(ipuNacosConfig.getDiscoveryServerAddr(), service.getDiscoveryServer().getServerAddr())) {
                 getNamingService(properties).deregisterInstance(service.getServiceName(), instance);
             } else {
-                NamingService nacosNamingService = createNamingService(properties);
+                NamingService nacosNamingService = getDefineNamingService(properties);
                 nacosNamingService.deregisterInstance(service.getServiceName(), instance);
             }
 
@@ -344,7 +346,7 @@ public class IpuNacosServiceImpl implements INacosService {
                 // 服务注册到discoveryServer
                 getNamingService(properties).registerInstance(service.getServiceName(), instance);
             } else {
-                NamingService nacosNamingService = createNamingService(properties);
+                NamingService nacosNamingService = getDefineNamingService(properties);
                 nacosNamingService.registerInstance(service.getServiceName(), instance);
             }
 
@@ -390,6 +392,17 @@ public class IpuNacosServiceImpl implements INacosService {
             }
         }
         return namingService;
+    }
+
+    private NamingService getDefineNamingService(Properties properties) throws NacosException {
+        synchronized (defineNamingServices) {
+            NamingService nacosNamingService = defineNamingServices.get(properties);
+            if (nacosNamingService == null) {
+                nacosNamingService = createNamingService(properties);
+                defineNamingServices.put(properties, nacosNamingService);
+            }
+            return nacosNamingService;
+        }
     }
 
     private NamingService createNamingService(Properties properties) throws NacosException {
@@ -593,7 +606,7 @@ public class IpuNacosServiceImpl implements INacosService {
             DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory) applicationContext.getAutowireCapableBeanFactory();
             beanFactory.destroySingleton("namingService");
 
-            namingService  = createNamingService(initRegisterServer(server));
+            namingService  = getDefineNamingService(initRegisterServer(server));
             beanFactory.registerSingleton("namingService", namingService);
 
             if (syncService) {
