@@ -14,7 +14,7 @@ public interface INacosService {
 
     String pullFromServerWithListener(String dataId, String group, long timeout, Listener listener) throws NacosException;
 
-    void pushConfigToServer(String datald, String group, String content) throws NacosException;
+    void pushConfigToServer(String dataId, String group, String content) throws NacosException;
 
     boolean pullFromServerAndSyncIpuConfig(String dataId, String group, long timeout, Object targetObject) throws Exception;
 

@@ -32,7 +32,7 @@ public class NacosService {
     /**
      *  注册Discovery服务
      */
-    private DiscoveryServer disvoceryServer;
+    private DiscoveryServer discoveryServer;
 
     public NacosService() {
     }
@@ -102,10 +102,10 @@ public class NacosService {
     }
 
     public DiscoveryServer getDiscoveryServer() {
-        return disvoceryServer;
+        return discoveryServer;
     }
 
-    public void setDiscoveryServer(DiscoveryServer disvoceryServer) {
-        this.disvoceryServer = disvoceryServer;
+    public void setDiscoveryServer(DiscoveryServer discoveryServer) {
+        this.discoveryServer = discoveryServer;
     }
 }
