@@ -18,7 +18,7 @@ public interface INacosService {
 
     boolean pullFromServerAndSyncIpuConfig(String dataId, String group, long timeout, Object targetObject) throws Exception;
 
-    boolean pullFromServerAndSyncIpuConfig(String dataId, String group, long timeout, String content) throws Exception;
+    boolean pullFromServerAndSyncIpuConfig(String dataId, String group, long timeout, String ipuConfigClass) throws Exception;
 
     boolean pullFromServerWithListenerAndSyncIpuConfig(String dataId, String group, long timeout, Listener listener, Object targetObject) throws Exception;
 
@@ -38,23 +38,23 @@ public interface INacosService {
      */
     public NacosService getDefaultRegisterService();
 
-    public NacosService getRegisterService(String serviceName, String groupName) throws NacosException;
+    public NacosService getRegisterService(String serviceName, String serverAddr) throws NacosException;
 
     /**
      * 注册自定义config服务
      * @param server
-     * @param clientInit
+     * @param syncListener  True-将已添加的监听器移到新的配置中心
      * @throws Exception
      */
-    public void registerDefineConfigServer(Server server, boolean clientInit) throws Exception;
+    public void registerDefineConfigServer(Server server, boolean syncListener) throws Exception;
 
     /**
      * 注册自定义注册服务
      * @param server
-     * @param clientInit    True-重新初始化注册客户端
+     * @param syncService   True-将已注册的服务注册到新的注册中心
      * @throws Exception
      */
-    public void registerDefineDiscoveryServer(DiscoveryServer server, boolean clientInit) throws Exception;
+    public void registerDefineDiscoveryServer(DiscoveryServer server, boolean syncService) throws Exception;
 
-    Object syncIpuConfig(String dataId, String group) throws Exception;
+    Object syncIpuConfig(String xml, String ipuConfigClass) throws Exception;
 }
