@@ -120,7 +120,7 @@ public class IpuNacosServiceImpl implements INacosService {
         return getConfigInstance().getConfig(dataId, groupId, timeoutMs);
     }
 
-    private void cachedListener(String dataId, String groupId, Listener listener) throws NacosException {
+    private void cacheListener(String dataId, String groupId, Listener listener) throws NacosException {
         StringBuilder str = new StringBuilder();
         str.append(dataId).append("@").append(groupId);
         if (configListeners.containsKey(str.toString())) {
@@ -131,7 +131,7 @@ public class IpuNacosServiceImpl implements INacosService {
         }
     }
 
-    private void uncachedListener(String dataId, String groupId) {
+    private void uncacheListener(String dataId, String groupId) {
         StringBuilder str = new StringBuilder();
         str.append(dataId).append("@").append(groupId);
         configListeners.remove(str.toString());
@@ -156,12 +156,12 @@ public class IpuNacosServiceImpl implements INacosService {
         }
 
         // 缓存当前监听对象及监听的key
-        cachedListener(dataId, groupId, listener);
+        cacheListener(dataId, groupId, listener);
 
         try {
             return getConfigInstance().getConfigAndSignListener(dataId, groupId, timeoutMs, listener);
         } catch (NacosException e) {
-            uncachedListener(dataId, groupId);
+            uncacheListener(dataId, groupId);
             throw e;
         }
     }
@@ -182,11 +182,11 @@ public class IpuNacosServiceImpl implements INacosService {
         }
 
         // 添加监听器，并且缓存当前监听对象及监听的key，添加失败时撤销缓存
-        cachedListener(dataId, groupId, listener);
+        cacheListener(dataId, groupId, listener);
         try {
             getConfigInstance().addListener(dataId, groupId, listener);
         } catch (NacosException e) {
-            uncachedListener(dataId, groupId);
+            uncacheListener(dataId, groupId);
             throw e;
         }
     }
@@ -215,16 +215,16 @@ public class IpuNacosServiceImpl implements INacosService {
      * @param dataId        配置文件的名称
      * @param groupId       配置文件的组
      * @param timeoutMs     超时时间，单位毫秒
-     * @param ipuConfigClass 配置类 class
+     * @param targetObject  IPU配置类实例
      * @throws NacosException Nacos配置错误
      * @throws Exception      解析配置错误
      */
     @Override
-    public boolean pullFromServerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Object ipuConfigClass) throws Exception {
+    public boolean pullFromServerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Object targetObject) throws Exception {
         String configXml = pullFromServer(dataId, groupId, timeoutMs);
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
-        if (!Objects.isNull(ipuConfigClass)) {
-            ReflectUtil.invokeMethod(ipuConfigClass, "parseIpuConfig", new Object[] {dh.getAll(), "nacos"});
+        if (!Objects.isNull(targetObject)) {
+            ReflectUtil.invokeMethod(targetObject, "parseIpuConfig", new Object[] {dh.getAll(), "nacos"});
             return true;
         } else {
             return false;
@@ -254,16 +254,16 @@ public class IpuNacosServiceImpl implements INacosService {
      * @param groupId       配置文件的组
      * @param timeoutMs     超时时间，单位毫秒
      * @param listener      监听器回调
-     * @param ipuConfigClass IpuConfig 配置类
+     * @param targetObject  IPU配置类实例
      * @throws NacosException Nacos异常错误
      * @throws Exception      解析配置错误
      */
     @Override
-    public boolean pullFromServerWithListenerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Listener listener, Object ipuConfigClass) throws Exception {
+    public boolean pullFromServerWithListenerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Listener listener, Object targetObject) throws Exception {
         String configXml = pullFromServerWithListener(dataId, groupId, timeoutMs, listener);
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
-        if (!Objects.isNull(ipuConfigClass)) {
-            ReflectUtil.invokeMethod(ipuConfigClass, "parseIpuConfig", new Object[] {dh.getAll(), "nacos"});
+        if (!Objects.isNull(targetObject)) {
+            ReflectUtil.invokeMethod(targetObject, "parseIpuConfig", new Object[] {dh.getAll(), "nacos"});
             return true;
         } else {
             return false;
@@ -555,12 +555,12 @@ public class IpuNacosServiceImpl implements INacosService {
 
         try {
             if (syncListener) {
-                configLists.forEach(serviceName -> {
-                    if (!StringUtil.isEmpty(serviceName)) {
-                        String dataId = serviceName.substring(0, serviceName.indexOf("@"));
-                        String groupId = serviceName.substring(serviceName.indexOf("@") + 1);
+                configLists.forEach(listenerKey -> {
+                    if (!StringUtil.isEmpty(listenerKey)) {
+                        String dataId = listenerKey.substring(0, listenerKey.indexOf("@"));
+                        String groupId = listenerKey.substring(listenerKey.indexOf("@") + 1);
                         try {
-                            getConfigInstance().removeListener(dataId, groupId, configListeners.get(serviceName));
+                            getConfigInstance().removeListener(dataId, groupId, configListeners.get(listenerKey));
                         } catch (NacosException e) {
                             log.error("removeListener error:" + e.toString());
                         }
@@ -577,12 +577,12 @@ public class IpuNacosServiceImpl implements INacosService {
             beanFactory.registerSingleton("configService", configService);
 
             if (syncListener) {
-                configLists.forEach(serviceName -> {
-                    if (!StringUtil.isEmpty(serviceName)) {
-                        String dataId = serviceName.substring(0, serviceName.indexOf("@"));
-                        String groupId = serviceName.substring(serviceName.indexOf("@") + 1);
+                configLists.forEach(listenerKey -> {
+                    if (!StringUtil.isEmpty(listenerKey)) {
+                        String dataId = listenerKey.substring(0, listenerKey.indexOf("@"));
+                        String groupId = listenerKey.substring(listenerKey.indexOf("@") + 1);
                         try {
-                            getConfigInstance().addListener(dataId, groupId, configListeners.get(serviceName));
+                            getConfigInstance().addListener(dataId, groupId, configListeners.get(listenerKey));
                         } catch (NacosException e) {
                             log.error("addListener error:" + e.toString());
                         }
