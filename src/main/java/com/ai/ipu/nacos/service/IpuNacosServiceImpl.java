@@ -294,8 +294,7 @@ public class IpuNacosServiceImpl implements INacosService {
             if (Objects.equals(ipuNacosConfig.getDiscoveryServerAddr(), service.getDiscoveryServer().getServerAddr())) {
                 getNamingService(properties).deregisterInstance(service.getServiceName(), instance);
             } else {
-                NamingService nacosNamingService = getDefineNamingService(properties);
-                nacosNamingService.deregisterInstance(service.getServiceName(), instance);
+                getDefineNamingService(properties).deregisterInstance(service.getServiceName(), instance);
             }
 
         } catch (Exception e) {
@@ -346,8 +345,7 @@ public class IpuNacosServiceImpl implements INacosService {
                 // 服务注册到discoveryServer
                 getNamingService(properties).registerInstance(service.getServiceName(), instance);
             } else {
-                NamingService nacosNamingService = getDefineNamingService(properties);
-                nacosNamingService.registerInstance(service.getServiceName(), instance);
+                getDefineNamingService(properties).registerInstance(service.getServiceName(), instance);
             }
 
         } catch (Exception e) {
