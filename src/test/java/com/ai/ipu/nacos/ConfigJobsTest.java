@@ -25,7 +25,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import standin.NacosStandInServer;
 
 /**
- * 配置中心：J1 发布，J2 读取，J3 监听，J4 同步 IPU 配置，J8 切换配置中心
+ * 配置中心：发布，读取，监听，同步 IPU 配置，切换配置中心
  */
 public class ConfigJobsTest {
 

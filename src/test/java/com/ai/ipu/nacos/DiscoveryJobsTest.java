@@ -19,7 +19,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import standin.NacosStandInServer;
 
 /**
- * 注册中心：J5 注册，J6 注销，J9 切换注册中心，J0 关闭时清空缓存
+ * 注册中心：注册，注销，切换注册中心，关闭时清空缓存
  */
 public class DiscoveryJobsTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * J0 启动，J7 由配置得到默认注册服务
+ * 启动，由配置得到默认注册服务
  */
 public class SettingsTest {
 
